@@ -30,7 +30,7 @@ object ApiClient {
                     .apply {
                         // The token is read on every request, so login and logout apply without
                         // rebuilding; a blank token sends no Authorization header.
-                        store.getToken()?.takeIf { it.isNotBlank() }?.let {
+                        store.token?.takeIf { it.isNotBlank() }?.let {
                             header("Authorization", "Bearer $it")
                         }
                     }
@@ -42,7 +42,7 @@ object ApiClient {
         // The trailing slash is required so relative paths like "login.php" resolve under
         // /api/mobile/.
         return Retrofit.Builder()
-            .baseUrl("https://attendance-api.example/api/mobile/")
+            .baseUrl(System.getProperty("absensi.api.url") ?: "https://attendance-api.example/api/mobile/")
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -14,7 +14,7 @@ object PrayerApiClient {
      */
     val service: PrayerApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://equran.id/")
+            .baseUrl(System.getProperty("absensi.prayer.url") ?: "https://equran.id/")
             .client(
                 OkHttpClient.Builder()
                     .connectTimeout(12, TimeUnit.SECONDS)
