@@ -44,12 +44,12 @@ interface ApiService {
     suspend fun locationCheck(@Body request: Map<String, @JvmSuppressWildcards Any?>): ApiEnvelope<LocationCheckData>
 
     /**
-     * Null shift or reason parts are left out of the multipart body.
+     * Null photo, shift or reason parts are left out of the multipart body.
      */
     @Multipart
     @POST("attendance.php")
     suspend fun attendance(
-        @Part photo: MultipartBody.Part,
+        @Part photo: MultipartBody.Part?,
         @Part("type") type: RequestBody,
         @Part("lat") lat: RequestBody,
         @Part("lon") lon: RequestBody,

@@ -5,7 +5,7 @@ import java.time.LocalTime
 /**
  * Start and end are bare times of day with no date attached.
  */
-private data class DailyShift(
+internal data class DailyShift(
     val code: String,
     val label: String,
     val start: LocalTime,

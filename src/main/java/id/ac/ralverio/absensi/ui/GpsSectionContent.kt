@@ -91,12 +91,12 @@ internal fun GpsSectionContent(
             // This matches the red else branch above, so the hint appears exactly when the badge
             // reads "Kurang akurat", e.g. ±101 m.
             if (accuracy > 100) {
-                InfoNote(message = "Sinyal lemah. Pindah ke area terbuka lalu ketuk perbarui.", background = UiAmberSoft, content = UiAmber)
+                InfoNote(text = "Sinyal lemah. Pindah ke area terbuka lalu ketuk perbarui.", softColor = UiAmberSoft, textColor = UiAmber)
             }
         } else if (gpsError.value.isNotBlank() && !gpsLoading.value) {
             // Shown only with no fix and no search running, so a fresh fix or a retry hides a
             // stale error.
-            InfoNote(message = gpsError.value, background = UiRedSoft, content = UiRed)
+            InfoNote(text = gpsError.value, softColor = UiRedSoft, textColor = UiRed)
         }
     }
 }

@@ -32,9 +32,9 @@ internal class QuickMenuItem(
     private val overtimeRunning: Boolean, private val overtime: OvertimeState,
     private val nav: NavHostController, private val selectedShift: MutableState<String?>,
     private val sheet: MutableState<HomeSheet?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -51,7 +51,7 @@ internal class QuickMenuItem(
                     tiles += TileSpec(
                         icon = Icons.Default.Timer,
                         title = "Istirahat",
-                        subtitle = when {
+                        caption = when {
                             // Order matters: a running break shows "Sedang berjalan" even when
                             // breakAvailable is false, and the quota text appears only when no
                             // break is running.
@@ -66,7 +66,7 @@ internal class QuickMenuItem(
                     tiles += TileSpec(
                         icon = Icons.Default.ExitToApp,
                         title = "Izin keluar",
-                        subtitle = if (onPermission) "Sedang di luar" else "Keluar sebentar",
+                        caption = if (onPermission) "Sedang di luar" else "Keluar sebentar",
                         tint = UiAmber,
                         soft = UiAmberSoft,
                         enabled = selectedShift.value != null && !onBreak,
@@ -78,7 +78,7 @@ internal class QuickMenuItem(
                     tiles += TileSpec(
                         icon = Icons.Default.AccessTime,
                         title = "Pulang awal",
-                        subtitle = if (selectedShift.value != null) "Wajib beralasan" else "Pilih shift dahulu",
+                        caption = if (selectedShift.value != null) "Wajib beralasan" else "Pilih shift dahulu",
                         tint = UiRed,
                         soft = UiRedSoft,
                         enabled = selectedShift.value != null && !canEnd && !onPermission && !onBreak,
@@ -91,7 +91,7 @@ internal class QuickMenuItem(
                     tiles += TileSpec(
                         icon = Icons.Default.EventNote,
                         title = "Izin atau cuti",
-                        subtitle = "Ajukan sakit atau cuti",
+                        caption = "Ajukan sakit atau cuti",
                         tint = BluePrimary,
                         soft = BlueContainer,
                         onClick = { nav.navigate("leave") }
@@ -104,7 +104,7 @@ internal class QuickMenuItem(
                     tiles += TileSpec(
                         icon = Icons.Default.Work,
                         title = "Lembur",
-                        subtitle = if (overtimeRunning) "Sedang berjalan" else if (overtime.startedAt != null) "Selesai" else "Ajukan lembur",
+                        caption = if (overtimeRunning) "Sedang berjalan" else if (overtime.startedAt != null) "Selesai" else "Ajukan lembur",
                         tint = Color(0xFF4F46E5),
                         soft = Color(0xFFE0E7FF),
                         active = overtimeRunning,

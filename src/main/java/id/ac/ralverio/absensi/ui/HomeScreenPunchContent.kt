@@ -41,7 +41,7 @@ import java.time.LocalDateTime
  * Draws today's attendance card from state the caller supplies. Calling the instance like a
  * composable runs invoke.
  */
-class HomeScreenPunchContent(
+internal class HomeScreenPunchContent(
     private val hasCheckin: Boolean,
     private val shiftRule: DailyShift?,
     private val data: HomeData,
@@ -112,7 +112,7 @@ class HomeScreenPunchContent(
                         Unit
                     }
                 }
-                PunchButton(punch, enabled = false, onAction = openAttendancePage)
+                PunchButton(punch, enabled = punch.enabled, onAction = openAttendancePage)
                 Text(punch.caption, color = UiMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
             } else {
                 Box(

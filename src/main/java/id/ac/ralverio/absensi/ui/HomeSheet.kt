@@ -1,9 +1,9 @@
 package id.ac.ralverio.absensi.ui
 
 /**
- * Private top-level, so only code in this file can use it.
+ * Internal top-level, so the whole module can use it.
  */
-private enum class HomeSheet {
+internal enum class HomeSheet {
     BREAK,
     PERMISSION,
     EARLY,

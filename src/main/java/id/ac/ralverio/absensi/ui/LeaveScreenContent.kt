@@ -2,7 +2,7 @@ package id.ac.ralverio.absensi.ui
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box

@@ -45,7 +45,7 @@ import java.time.format.DateTimeFormatter
  * only writes user input back through the passed states.
  */
 @Composable
-private fun LeaveScreenForm(
+internal fun LeaveScreenForm(
     today: LocalDate,
     dateFormat: DateTimeFormatter,
     requestedDays: Int,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class MainShellAttendanceFalse(
+internal class MainShellAttendanceFalse(
     private val nav: NavHostController,
 ) {
     @Composable

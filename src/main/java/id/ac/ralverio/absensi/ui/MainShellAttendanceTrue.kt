@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class MainShellAttendanceTrue(
+internal class MainShellAttendanceTrue(
     private val nav: NavHostController,
 ) {
     @Composable

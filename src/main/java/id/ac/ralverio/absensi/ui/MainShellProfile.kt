@@ -12,7 +12,7 @@ import id.ac.ralverio.absensi.data.SessionStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MainShellProfile(
+internal class MainShellProfile(
     private val scope: CoroutineScope,
     private val api: ApiService,
     private val session: SessionStore,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each entry carries two icons, one for active and one for inactive.
  */
-private data class NavEntry(
+internal data class NavEntry(
     val route: String,
     val label: String,
     val activeIcon: ImageVector,

@@ -3,7 +3,7 @@ package id.ac.ralverio.absensi.ui
 import androidx.compose.runtime.MutableState
 import id.ac.ralverio.absensi.data.ApiService
 
-private suspend fun overtimeStartLambda(
+internal suspend fun overtimeStartLambda(
     lat: Double,
     lon: Double,
     acc: Float,

@@ -27,12 +27,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import id.ac.ralverio.absensi.data.ApiService
 import id.ac.ralverio.absensi.data.ProfileData
-import id.ac.ralverio.absensi.data.UpdateProfileRequest
+import id.ac.ralverio.absensi.data.ProfileUpdateRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ProfileBankSection(
+internal fun ProfileBankSection(
     scope: CoroutineScope,
     api: ApiService,
     bankNameState: MutableState<String>,
@@ -68,35 +68,33 @@ private fun ProfileBankSection(
         scope.launch {
             try {
                 // Every profile field is sent, not just the bank ones, so saving here also resends
-                // the personal fields from the shared states. Only exact empty strings become
-                // null; whitespace-only input is sent as typed.
-                val resp = api.updateProfile(UpdateProfileRequest(
+                // the personal fields from the shared states. Only an exact empty gender becomes
+                // null; everything else is sent as typed.
+                val resp = api.updateProfile(ProfileUpdateRequest(
                     gender = gender.ifEmpty { null },
-                    birthPlace = birthPlace.ifEmpty { null },
-                    birthDate = birthDate.ifEmpty { null },
-                    phone = phone.ifEmpty { null },
-                    address = address.ifEmpty { null },
-                    emergencyContactName = emergencyName.ifEmpty { null },
-                    emergencyContactPhone = emergencyPhone.ifEmpty { null },
-                    bankName = bankName.ifEmpty { null },
-                    bankAccount = bankAccount.ifEmpty { null },
-                    bankAccountName = bankAccountName.ifEmpty { null },
+                    birthPlace = birthPlace,
+                    birthDate = birthDate,
+                    phone = phone,
+                    address = address,
+                    emergencyName = emergencyName,
+                    emergencyPhone = emergencyPhone,
+                    bankName = bankName,
+                    bankAccount = bankAccount,
+                    bankAccountName = bankAccountName,
                 ))
-                // The stored profile is replaced only when the HTTP call succeeded, the body
-                // reports success and carries data. Any other outcome leaves the previous profile
-                // in place.
-                if (resp.isSuccessful && resp.body()?.success == true && resp.body()?.data != null) {
-                    // Both non-null assertions rely on the condition just above.
-                    profile = resp.body()!!.data!!
+                // The stored profile is refreshed only when the server reports success. Any other
+                // outcome, or a failed refresh, leaves the previous profile in place.
+                if (resp.ok) {
+                    profile = runCatching { api.profile().data?.profile }.getOrNull() ?: profile
                     snackbarHostState.showSnackbar(
                         message = "Rekening berhasil disimpan",
                         duration = SnackbarDuration.Short,
                     )
                 } else {
                     // Prefers the server's own message and falls back to a generic text when the
-                    // body or its message is null.
+                    // message is blank.
                     snackbarHostState.showSnackbar(
-                        message = resp.body()?.message ?: "Gagal menyimpan",
+                        message = resp.message.ifBlank { "Gagal menyimpan" },
                         duration = SnackbarDuration.Short,
                     )
                 }

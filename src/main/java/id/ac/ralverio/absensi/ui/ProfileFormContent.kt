@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Holds the caller's state holders rather than copies, so edits here show up wherever the same
  * states are read.
  */
-private class ProfileFormContent(
+internal class ProfileFormContent(
     private val scope: CoroutineScope,
     private val api: ApiService,
     private val gender: MutableState<String>,
@@ -48,7 +48,7 @@ private class ProfileFormContent(
     private val bankName: MutableState<String>,
     private val bankAccount: MutableState<String>,
     private val bankAccountName: MutableState<String>,
-    private val profile: MutableState<ProfileData>,
+    private val profile: MutableState<ProfileData?>,
 ) {
     /**
      * Passes the state holders, not their values, so the request reads whatever is current when it
@@ -58,7 +58,7 @@ private class ProfileFormContent(
         scope.launch {
             // Each tap starts its own coroutine in the caller's scope; the request also receives
             // that scope.
-            saveProfileRequest(
+            saveProfileA(
                 api, snackbar,
                 gender, birthPlace, birthDate, phone, address,
                 emergencyName, emergencyPhone,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * The caller owns the password, confirm and snackbar state, and this class reads and writes them
  * in place.
  */
-private class ProfileSecurityContent(
+internal class ProfileSecurityContent(
     private val scope: CoroutineScope,
     private val api: ApiService,
     private val password: MutableState<String>,
@@ -95,7 +95,7 @@ private class ProfileSecurityContent(
                         // The length and match rule is enforced only through `enabled` and is not
                         // rechecked here. The work runs in the caller's scope, not inside the
                         // click handler.
-                        changePassword(api, snackbar, password, confirm)
+                        submitPassword(api, snackbar, password, confirm)
                     }
                 },
                 Modifier.fillMaxWidth().height(46.dp),

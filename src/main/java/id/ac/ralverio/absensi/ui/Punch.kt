@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality compares every field, including the contents of the colors list.
  */
-private data class Punch(
+internal data class Punch(
     val title: String,
     val sub: String,
     val icon: ImageVector,

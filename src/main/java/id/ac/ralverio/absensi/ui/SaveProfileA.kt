@@ -39,6 +39,6 @@ suspend fun saveProfileA(
             bankName, bankAccount, bankAccountName)
     } catch (t: Throwable) {
         // Edited fields keep the user's input.
-        snackbar.showSnackbar(userMessage(t))
+        snackbar.showSnackbar(t.userMessage())
     }
 }

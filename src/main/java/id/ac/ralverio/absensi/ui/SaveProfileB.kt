@@ -21,8 +21,7 @@ suspend fun saveProfileB(
     bankAccountName: MutableState<String>, scope: CoroutineScope,
     profile: MutableState<ProfileData?>,
 ) {
-    // Named arguments bridge the differing names: address becomes addressCurrent and bankAccount
-    // becomes bankAccountNumber.
+    // Named arguments use ProfileUpdateRequest's own names.
     try {
         // A blank gender is sent as null
         val r = api.updateProfile(
@@ -31,11 +30,11 @@ suspend fun saveProfileB(
             birthPlace = birthPlace.value,
             birthDate = birthDate.value,
             phone = phone.value,
-            addressCurrent = address.value,
+            address = address.value,
             emergencyName = emergencyName.value,
             emergencyPhone = emergencyPhone.value,
             bankName = bankName.value,
-            bankAccountNumber = bankAccount.value,
+            bankAccount = bankAccount.value,
             bankAccountName = bankAccountName.value,
         ))
         // The reload starts only after this snackbar is dismissed.
@@ -43,6 +42,6 @@ suspend fun saveProfileB(
         reloadProfile(scope, api, snackbar, profile, gender, birthPlace, birthDate, phone, address, emergencyName, emergencyPhone, bankName, bankAccount, bankAccountName)
     } catch (t: Throwable) {
         // Edited values stay in the fields.
-        snackbar.showSnackbar(userMessage(t))
+        snackbar.showSnackbar(t.userMessage())
     }
 }

@@ -28,7 +28,7 @@ import id.ac.ralverio.absensi.data.SwapHistory
 /**
  * The caller owns busy and pendingAction; this item only reads busy and only writes pendingAction.
  */
-@Composable private fun ShiftSwapRequestItem(request: SwapHistory, busy: MutableState<Boolean>, pendingAction: MutableState<SwapPendingAction?>) = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
+@Composable internal fun ShiftSwapRequestItem(request: SwapHistory, busy: MutableState<Boolean>, pendingAction: MutableState<SwapPendingAction?>) = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
     // The name takes the leftover width, so the badge stays at the right end. The badge text is
     // fixed and does not come from the request.
     Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.SwapHoriz, null, tint = UiAmber); Spacer(Modifier.width(9.dp)); Text(request.requesterName, modifier = Modifier.weight(1f), color = UiText, fontWeight = FontWeight.Bold); StatusBadge("Butuh respons", UiAmberSoft, UiAmber) }
@@ -37,9 +37,9 @@ import id.ac.ralverio.absensi.data.SwapHistory
     Text("Alasan: ${request.reason}", color = UiText, fontSize = 13.sp)
     // Both buttons have weight 1f, so each gets half the row.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        // Neither button acts here. Each only records the request and the choice in pendingAction:
-        // false means reject and true means approve. Both stay disabled while busy.value is true.
-        OutlinedButton({ pendingAction.value = SwapPendingAction(request, false) }, Modifier.weight(1f), enabled = !busy.value, shape = RoundedCornerShape(12.dp)) { Text("Tolak") }
-        Button({ pendingAction.value = SwapPendingAction(request, true) }, Modifier.weight(1f), enabled = !busy.value, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = BluePrimary)) { Text("Setujui") }
+        // Neither button acts here. Each only records the request's id and the decision ("reject" or
+        // "approve") in pendingAction. Both stay disabled while busy.value is true.
+        OutlinedButton({ pendingAction.value = SwapPendingAction(request.id, "respond", "reject", "Tolak tukar shift?", "Permintaan ${request.requesterName} untuk ${displaySwapDate(request.workDate)} akan ditolak.") }, Modifier.weight(1f), enabled = !busy.value, shape = RoundedCornerShape(12.dp)) { Text("Tolak") }
+        Button({ pendingAction.value = SwapPendingAction(request.id, "respond", "approve", "Setujui tukar shift?", "Shift Anda dan ${request.requesterName} pada ${displaySwapDate(request.workDate)} akan ditukar.") }, Modifier.weight(1f), enabled = !busy.value, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = BluePrimary)) { Text("Setujui") }
     }
 }

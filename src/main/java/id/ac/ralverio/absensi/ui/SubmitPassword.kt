@@ -26,6 +26,6 @@ internal suspend fun submitPassword(
         confirm.value = ""
     } catch (t: Throwable) {
         // On failure both fields keep their text, so the user can resubmit.
-        snackbar.showSnackbar(userMessage(t))
+        snackbar.showSnackbar(t.userMessage())
     }
 }

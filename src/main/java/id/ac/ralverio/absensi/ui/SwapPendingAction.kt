@@ -3,7 +3,7 @@ package id.ac.ralverio.absensi.ui
 /**
  * Decision defaults to empty but precedes title, so pass later fields by name.
  */
-private data class SwapPendingAction(
+internal data class SwapPendingAction(
     val id: Int,
     val action: String,
     val decision: String = "",

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality compares the onClick lambda by identity, so fresh lambdas make unequal specs.
  */
-private data class TileSpec(
+internal data class TileSpec(
     val icon: ImageVector,
     val title: String,
     val caption: String,
