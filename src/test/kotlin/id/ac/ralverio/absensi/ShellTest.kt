@@ -67,6 +67,7 @@ class ShellTest {
         logIn("rahasia123")
         waitText("Budi Santoso")
         rule.onNode(hasText("Profil") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        waitText("Data Pekerjaan")
         rule.onNodeWithText("Keluar").performScrollTo().performClick()
         waitText("Masuk dengan akun karyawan Anda")
         assertNull(session.token)

@@ -87,9 +87,12 @@ internal fun ProfileScreen(photoVersion: Long, onRefresh: () -> Unit, onLogout: 
 
     Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { padding ->
         val p = profile.value
+        // Until the profile loads (a failure is told in the snackbar) it can be retried, and logging out stays possible.
         if (p == null) {
-            Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.Center) {
+            Column(Modifier.padding(padding).fillMaxSize().padding(16.dp), Arrangement.spacedBy(14.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) {
                 CircularProgressIndicator(color = BluePrimary)
+                OutlinedButton(onClick = reload) { Text("Muat ulang") }
+                BigButton("Keluar", UiRed, enabled = true, busy = false, onClick = onLogout)
             }
             return@Scaffold
         }
