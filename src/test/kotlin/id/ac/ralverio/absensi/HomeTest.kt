@@ -46,6 +46,9 @@ class HomeTest {
         rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() || find(text, sub)
     }
 
+    /** Waits for a snackbar message without scrolling the list meanwhile. */
+    private fun shown(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     private val list get() = rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
 
     /** Scrolls home's list (searching down from the top) to [text]; false when the list has no such node. */
@@ -96,7 +99,7 @@ class HomeTest {
         start("checkin")
         tap("Istirahat")
         click("Mulai istirahat")
-        seen("Istirahat dimulai pukul 10:00.")
+        shown("Istirahat dimulai pukul 10:00.")
         seen("Sedang berjalan")
         tap("Istirahat")
         click("Selesai istirahat")
@@ -112,7 +115,7 @@ class HomeTest {
         rule.onNodeWithText("Mulai izin keluar").assertIsNotEnabled()
         rule.onNodeWithText("Alasan izin keluar").performTextInput(" sebentar")
         click("Mulai izin keluar")
-        seen("Izin keluar dicatat pukul 10:00.")
+        shown("Izin keluar dicatat pukul 10:00.")
         seen("Sedang di luar")
         assertEquals("Ke bank sebentar", today.permissions.single().reason)
         tap("Izin keluar")
@@ -128,7 +131,7 @@ class HomeTest {
         rule.onNodeWithText("Kirim pulang awal").assertIsNotEnabled()
         click("Urusan keluarga mendesak")
         click("Kirim pulang awal")
-        seen("Pulang awal tercatat pukul 10:00.")
+        shown("Pulang awal tercatat pukul 10:00.")
         seen("Presensi hari ini selesai")
         rule.onNodeWithText("Selesai").assertExists()
         assertEquals("pulang_awal", today.status)
@@ -141,7 +144,7 @@ class HomeTest {
         tap("Lembur")
         rule.onNodeWithText("Alasan lembur").performTextInput("Stok opname")
         click("Mulai lembur")
-        seen("Lembur dimulai pukul 10:00.")
+        shown("Lembur dimulai pukul 10:00.")
         seen("Sedang berjalan")
         tap("Lembur")
         click("Selesai lembur")
@@ -159,7 +162,7 @@ class HomeTest {
         rule.onNodeWithText("Satuan").performTextInput("pcs")
         rule.onNodeWithText("Nominal (Rp)").performTextInput("15000")
         click("Simpan human error")
-        seen("Catatan HUMAN ERROR tersimpan.")
+        shown("Catatan HUMAN ERROR tersimpan.")
         rule.onNodeWithText("Simpan human error").assertDoesNotExist()
         seen("Uraian: Salah label produk | Jumlah: 3 pcs | Nominal: Rp15000", sub = true)
         tap("Mesin error")
@@ -209,7 +212,7 @@ class HomeTest {
         env.gps(-6.2, 106.8166, accuracy = 150f)
         tap("Istirahat")
         click("Mulai istirahat")
-        seen("Akurasi GPS lebih dari 100 m. Pindah ke area terbuka lalu coba lagi.")
+        shown("Akurasi GPS lebih dari 100 m. Pindah ke area terbuka lalu coba lagi.")
         assertTrue(today.breaks.isEmpty())
     }
 
@@ -226,7 +229,7 @@ class HomeTest {
     @Test
     fun refusedLocationPermissionIsReported() {
         breakAskingPermission(PackageManager.PERMISSION_DENIED)
-        seen("Aktifkan izin Lokasi Presisi di pengaturan aplikasi.")
+        shown("Aktifkan izin Lokasi Presisi di pengaturan aplikasi.")
         assertTrue(today.breaks.isEmpty())
     }
 
