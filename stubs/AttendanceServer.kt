@@ -121,6 +121,15 @@ class AttendanceServer {
     fun employee(email: String) = employees.first { it.email == email }
     fun schedule(employeeId: Int, date: LocalDate = today()) = schedules.find { it.employeeId == employeeId && it.workDate == date }
     fun attendance(employeeId: Int, date: LocalDate = today()) = attendances.find { it.employeeId == employeeId && it.workDate == date }
+    /** Today's attendance, else the previous day's while its overtime runs or until halfway from its shift's end (counted from its
+     *  own work date) to today's shift start: a night shift checks out after midnight, a day shift's next check-in is today's. */
+    fun current(employeeId: Int, now: LocalDateTime): Attendance? {
+        val prev = attendance(employeeId, now.toLocalDate().minusDays(1))
+        val (start, end) = prev?.let { shiftTimes(employeeId, it.workDate, it.shift) } ?: return attendance(employeeId, now.toLocalDate())
+        val next = shiftTimes(employeeId, now.toLocalDate(), null)?.first ?: start.plusDays(1)
+        return attendance(employeeId, now.toLocalDate())
+            ?: prev.takeIf { it.overtime?.end == null && it.overtime != null || now < end.plusSeconds(Duration.between(end, next).seconds / 2) }
+    }
     @Synchronized fun token(email: String) = issue(employee(email), "test")
     @Synchronized fun act(email: String, method: String, path: String, body: Map<String, Any?> = emptyMap()) =
         handle(method, path, token(email), gson.toJsonTree(body).asJsonObject, emptyList())
@@ -152,7 +161,7 @@ class AttendanceServer {
         if ("$method $path" == "POST login.php") return login(b.s("email"), b.s("password"), b.s("device_name"))
         val e = tokens[token]?.let { s -> employees.first { it.id == s.employeeId } } ?: return Reply(401, false, "Sesi berakhir, silakan masuk kembali.")
         val now = clock()
-        val a = attendance(e.id, now.toLocalDate())
+        val a = current(e.id, now)
         val reason = b.s("reason")?.trim().orEmpty()
         return when ("$method $path") {
             "POST logout.php" -> { tokens.remove(token); ok("Anda telah keluar.") }
@@ -220,8 +229,8 @@ class AttendanceServer {
     private fun issue(e: Employee, device: String?) = UUID.randomUUID().toString().also { tokens[it] = Session(e.id, device); e.lastLoginAt = dt(clock()) }
 
     private fun home(e: Employee, now: LocalDateTime): Map<String, Any?> {
-        val day = now.toLocalDate()
-        val a = attendance(e.id, day)
+        val a = current(e.id, now)
+        val day = a?.workDate ?: now.toLocalDate()
         val leave = leaveOn(e.id, day)
         val next = schedules.filter { it.employeeId == e.id && it.workDate > day }.minByOrNull { it.workDate }
         val mode = when { a == null -> if (leave != null) "leave" else "checkin"; a.checkoutAt == null -> "checkout"; else -> "completed" }
@@ -260,7 +269,7 @@ class AttendanceServer {
         if (a.checkoutAt != null) return no("Anda sudah absen pulang hari ini.")
         if (running(a.breaks)) return no("Selesaikan istirahat terlebih dahulu.")
         if (running(a.permissions)) return no("Anda masih izin keluar. Tekan kembali terlebih dahulu.")
-        val end = shiftTimes(e.id, day, a.shift)?.second
+        val end = shiftTimes(e.id, a.workDate, a.shift)?.second
         val reason = b.s("reason")?.trim().orEmpty()
         val early = end != null && now.isBefore(end)
         if (early && reason.isEmpty()) return no("Shift berakhir pukul ${hm(end)}. Pulang sebelum itu wajib dengan alasan.")

@@ -6,10 +6,13 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import id.ac.ralverio.absensi.data.SessionStore
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -72,6 +75,20 @@ class AttendanceTest {
         click("Kirim Absen Pulang")
         waitText("Presensi hari ini selesai")
         assertNotNull(env.server.attendance(1)!!.checkoutAt)
+    }
+
+    @Test
+    fun nightShiftChecksOutAfterMidnight() {
+        env.server.clock = { LocalDate.now().atTime(22, 50) }
+        env.server.act("andi@absensi.test", "POST", "attendance.php", mapOf("type" to "checkin", "lat" to -6.2, "lon" to 106.8166))
+        env.server.clock = { LocalDate.now().plusDays(1).atTime(7, 5) } // Andi's MALAM shift ended at 07:00
+        SessionStore(rule.activity).apply { token = env.server.token("andi@absensi.test"); employeeId = 3 }
+        rule.onNodeWithContentDescription("Muat ulang").performClick()
+        waitText("Andi Wijaya")
+        openPage("Ketuk untuk pulang")
+        click("Kirim Absen Pulang")
+        waitText("Presensi hari ini selesai")
+        assertEquals("hadir", env.server.attendance(3, LocalDate.now())!!.status)
     }
 
     @Test

@@ -140,9 +140,10 @@ internal fun HomeScreen(nav: NavHostController, api: ApiService, session: Sessio
     val permissionMinutes = (attendance?.permission?.minutes ?: 0).toString()
     val overtimeRunning = attendance?.overtime?.let { it.startedAt != null && it.endedAt == null } == true
     val shiftRule = dailyShifts(data?.schedule).firstOrNull { it.code == selectedShift.value }
-    // As the server counts it: today's shift end, on the next day when the shift passes midnight.
+    // As the server counts it: the shift's end on the check-in's date (today without one), on the next day when the shift passes midnight.
     val canEnd = shiftRule?.let { s ->
-        !clock.value.isBefore(clock.value.toLocalDate().atTime(s.end).let { if (s.end > s.start) it else it.plusDays(1) })
+        val workDate = attendance?.checkinAt?.let { LocalDate.parse(it.take(10)) } ?: clock.value.toLocalDate()
+        !clock.value.isBefore(workDate.atTime(s.end).let { if (s.end > s.start) it else it.plusDays(1) })
     } == true
     val (statusLabel, statusBg, statusFg) = when {
         mode == "leave" -> Triple("Izin/Cuti", BlueContainer, BluePrimary)
