@@ -49,7 +49,7 @@ import java.io.File
 import kotlin.math.roundToInt
 
 /**
- * Halaman absen masuk/pulang: pilih shift, ambil lokasi GPS, foto selfie opsional, lalu kirim.
+ * The check-in/checkout page: pick a shift, take a GPS fix, an optional selfie, then send.
  * The next step (check-in or checkout) comes from home's attendance.mode; checkInOnly keeps it to
  * check-in.
  */

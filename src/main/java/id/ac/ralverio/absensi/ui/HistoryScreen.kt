@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 /** "yyyy-MM-dd HH:mm:ss" from the server -> "HH:mm"; missing -> "--:--". */
 private fun clockOf(dateTime: String?) = parseClock(dateTime?.substringAfter(' '))?.let(::timeLabel) ?: "--:--"
 
-// Riwayat presensi karyawan: satu kartu per hari kerja.
+// The employee's attendance history: one card per work day.
 @Composable
 internal fun HistoryScreen(api: ApiService) {
     val scope = rememberCoroutineScope()

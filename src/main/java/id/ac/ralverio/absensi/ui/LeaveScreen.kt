@@ -54,7 +54,7 @@ internal fun RequestStatusBadge(status: String) = when (status) {
     else -> StatusBadge("Menunggu", UiAmberSoft, UiAmber)
 }
 
-// Izin keluar, pengajuan sakit/cuti dan daftar pengajuan dalam satu halaman.
+// Exit permission, sick/annual leave requests and the request list on one page.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LeaveScreen(api: ApiService) {

@@ -60,7 +60,7 @@ internal fun ProfileBankSection(
     val address by addressState
     val emergencyName by emergencyNameState
     val emergencyPhone by emergencyPhoneState
-    // Declared var so a successful save can write the returned profile back to the caller's state.
+    // Declared var so a successful save can write the re-read profile back to the caller's state.
     var profile by profileState
 
     // Sends the whole profile form, including the bank fields, and reports the result in the snackbar

@@ -52,7 +52,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-/** Profil: foto, data pribadi, rekening, password, data kerja (baca saja) dan keluar. */
+/** Profile: photo, personal data, bank account, password, work data (read only) and logout. */
 @Composable
 internal fun ProfileScreen(photoVersion: Long, onRefresh: () -> Unit, onLogout: () -> Unit) {
     val context = LocalContext.current

@@ -57,7 +57,7 @@ import java.time.Duration
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
-// Warna aplikasi: biru sebagai warna utama, wadah lembut, teks gelap yang mudah dibaca.
+// App colours: blue as the main colour, soft containers, dark text that reads easily.
 internal val BluePrimary = Color(0xFF1D4ED8)
 internal val BlueContainer = Color(0xFFDBEAFE)
 internal val BlueSecondary = Color(0xFF0284C7)
@@ -111,7 +111,7 @@ internal fun SheetHeader(icon: ImageVector, tint: Color, soft: Color, title: Str
 @Composable
 internal fun SectionTitle(text: String) = Text(text, color = UiText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 
-// Dua kolom dengan Row biasa (bukan lazy grid), karena grid ini berada di dalam item LazyColumn.
+// Two columns of plain Rows (not a lazy grid), because this grid sits inside a LazyColumn item.
 @Composable
 internal fun TileGrid(tiles: List<TileSpec>) = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
     tiles.chunked(2).forEach { pair ->
@@ -188,7 +188,7 @@ internal fun InfoLine(icon: ImageVector, label: String, value: String) =
 
 private val earlyReasons = listOf("Sakit saat bekerja", "Urusan keluarga mendesak", "Diminta pulang oleh atasan")
 
-// Alasan umum untuk dipilih, ditambah teks bebas yang bisa diubah.
+// Common reasons to pick from, plus free text that can be edited.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun EarlyReasonPicker(value: String, onChange: (String) -> Unit) = Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -199,19 +199,19 @@ internal fun EarlyReasonPicker(value: String, onChange: (String) -> Unit) = Colu
         supportingText = { Text("Minimal 10 karakter") }, minLines = 2, shape = RoundedCornerShape(12.dp))
 }
 
-/** "HH:mm" atau "HH:mm:ss"; null bila tidak terbaca. */
+/** "HH:mm" or "HH:mm:ss"; null when unreadable. */
 internal fun parseClock(text: String?): LocalTime? = text?.trim()?.let { runCatching { LocalTime.parse(it) }.getOrNull() }
 
 internal fun timeLabel(time: LocalTime): String = time.format(DateTimeFormatter.ofPattern("HH:mm"))
 
-/** Lama dari start sampai end; end sebelum start dihitung melewati tengah malam. */
+/** Duration from start to end; an end before the start counts as past midnight. */
 internal fun durationLabel(start: LocalTime?, end: LocalTime): String {
     if (start == null) return "--:--"
     val minutes = Duration.between(start, end).toMinutes().let { if (it < 0) it + 24 * 60 else it }
     return "${minutes / 60}j ${minutes % 60}m"
 }
 
-/** Jadwal hari ini bila ada, selain itu shift harian yang ditawarkan aplikasi. */
+/** Today's schedule when there is one, otherwise the daily shifts the app offers. */
 internal fun dailyShifts(schedule: ScheduleToday?): List<DailyShift> {
     val start = parseClock(schedule?.startTime)
     val end = parseClock(schedule?.endTime)
