@@ -124,11 +124,12 @@ class AttendanceServer {
     /** Today's attendance, else the previous day's while its overtime runs or until halfway from its shift's end (counted from its
      *  own work date) to today's shift start: a night shift checks out after midnight, a day shift's next check-in is today's. */
     fun current(employeeId: Int, now: LocalDateTime): Attendance? {
-        val prev = attendance(employeeId, now.toLocalDate().minusDays(1))
-        val (start, end) = prev?.let { shiftTimes(employeeId, it.workDate, it.shift) } ?: return attendance(employeeId, now.toLocalDate())
+        attendance(employeeId, now.toLocalDate())?.let { return it }
+        val prev = attendance(employeeId, now.toLocalDate().minusDays(1)) ?: return null
+        if (prev.overtime?.end == null && prev.overtime != null) return prev
+        val (start, end) = shiftTimes(employeeId, prev.workDate, prev.shift) ?: return null
         val next = shiftTimes(employeeId, now.toLocalDate(), null)?.first ?: start.plusDays(1)
-        return attendance(employeeId, now.toLocalDate())
-            ?: prev.takeIf { it.overtime?.end == null && it.overtime != null || now < end.plusSeconds(Duration.between(end, next).seconds / 2) }
+        return prev.takeIf { now < end.plusSeconds(Duration.between(end, next).seconds / 2) }
     }
     @Synchronized fun token(email: String) = issue(employee(email), "test")
     @Synchronized fun act(email: String, method: String, path: String, body: Map<String, Any?> = emptyMap()) =
