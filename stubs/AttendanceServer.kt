@@ -126,7 +126,7 @@ class AttendanceServer {
     fun current(employeeId: Int, now: LocalDateTime): Attendance? {
         attendance(employeeId, now.toLocalDate())?.let { return it }
         val prev = attendance(employeeId, now.toLocalDate().minusDays(1)) ?: return null
-        if (prev.overtime?.end == null && prev.overtime != null) return prev
+        if (running(listOfNotNull(prev.overtime))) return prev
         val (start, end) = shiftTimes(employeeId, prev.workDate, prev.shift) ?: return null
         val next = shiftTimes(employeeId, now.toLocalDate(), null)?.first ?: start.plusDays(1)
         return prev.takeIf { now < end.plusSeconds(Duration.between(end, next).seconds / 2) }
