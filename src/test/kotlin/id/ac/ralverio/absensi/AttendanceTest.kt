@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import id.ac.ralverio.absensi.data.SessionStore
+import id.ac.ralverio.absensi.ui.GpsSectionContent
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -98,5 +101,15 @@ class AttendanceTest {
         click("Kirim Absen Masuk")
         waitText("Anda di luar area Kantor Pusat: jarak 1105 m, batas 100 m.")
         assertNull(env.server.attendance(1))
+    }
+
+    @Test
+    fun fixWithoutAccuracyShowsAsWeak() {
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                GpsSectionContent(mutableStateOf(false), mutableStateOf(Triple(-6.2, 106.8166, null)), mutableStateOf(0), mutableStateOf(""))
+            }
+        }
+        waitText("Kurang akurat")
     }
 }

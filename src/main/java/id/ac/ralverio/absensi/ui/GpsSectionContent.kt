@@ -64,9 +64,9 @@ internal fun GpsSectionContent(
         // below on the same fix.
         val fix: Triple<Double, Double, Float?>? = gpsFix.value
         if (fix != null) {
-            // A stored fix must carry an accuracy, since a null third element throws here. toInt
+            // A fix without an accuracy counts as the weakest, as sending treats it. toInt
             // truncates toward zero, so 20.9 m becomes 20 and still counts as "Sangat akurat".
-            val accuracy: Int = fix.component3()!!.toInt()
+            val accuracy: Int = (fix.component3() ?: Float.MAX_VALUE).toInt()
             // Accuracy in metres mapped to a label and badge colours
             val quality: Triple<String, Color, Color> = when (accuracy) {
                 in Int.MIN_VALUE..20 -> {
