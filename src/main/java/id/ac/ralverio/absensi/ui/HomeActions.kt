@@ -65,7 +65,7 @@ internal fun runWithGps(
     action: GpsAction,
 ) = withLocationPermission(context, permissionLauncher, pendingAfterPermission) {
     scope.launch {
-        runWithGpsLambda(context, action, snackbar, busy, sheet, scope, api, session, loading, home, humanErrorSaved, selectedShift, profileData, error)
+        runWithGps(context, action, snackbar, busy, sheet, scope, api, session, loading, home, humanErrorSaved, selectedShift, profileData, error)
     }
 }
 
@@ -77,11 +77,11 @@ internal fun breakEndGpsAction(api: ApiService) = gpsCall("Gagal mengakhiri isti
 internal fun permissionReturnGpsAction(api: ApiService) = gpsCall("Gagal mencatat kembali.", mapOf("action" to "return"), api::permissionAction)
 internal fun overtimeEndGpsAction(api: ApiService) = gpsCall("Gagal mengakhiri lembur.", mapOf("action" to "end"), api::overtime)
 internal fun permissionGpsAction(api: ApiService, reason: MutableState<String>): GpsAction =
-    { lat, lon, acc -> permissionOutLambda(lat, lon, acc, api, reason) }
+    { lat, lon, acc -> permissionOut(lat, lon, acc, api, reason) }
 internal fun earlyGpsAction(api: ApiService, shift: MutableState<String?>, reason: MutableState<String>): GpsAction =
-    { lat, lon, acc -> earlyCheckoutLambda(lat, lon, acc, api, shift, reason) }
+    { lat, lon, acc -> earlyCheckout(lat, lon, acc, api, shift, reason) }
 internal fun overtimeGpsAction(api: ApiService, reason: MutableState<String>): GpsAction =
-    { lat, lon, acc -> overtimeStartLambda(lat, lon, acc, api, reason) }
+    { lat, lon, acc -> overtimeStart(lat, lon, acc, api, reason) }
 
 /** Refuses a fix that is no fix (0,0, NaN, out of range) or one coarser than 100 m ("Kurang akurat"). */
 internal fun validateAttendanceGps(lat: Double, lon: Double, accuracy: Float) {

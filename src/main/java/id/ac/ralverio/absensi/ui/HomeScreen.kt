@@ -106,7 +106,7 @@ internal fun HomeScreen(nav: NavHostController, api: ApiService, session: Sessio
         val action = pendingAfterPermission.value
         pendingAfterPermission.value = null
         if (result[Manifest.permission.ACCESS_FINE_LOCATION] == true) action?.invoke()
-        else scope.launch { permissionLauncherSnackbarLambda(snackbar) }
+        else scope.launch { permissionLauncherSnackbar(snackbar) }
     }
     val refresh = { reload(scope, api, context, session, loading, home, humanErrorSaved, selectedShift, profileData, error) }
 

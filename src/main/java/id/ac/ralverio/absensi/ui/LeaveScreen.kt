@@ -93,7 +93,7 @@ internal fun LeaveScreen(api: ApiService) {
         if (result[Manifest.permission.ACCESS_FINE_LOCATION] == true) requestPermissionAction(
             context, launcher, permissionBusy, scope, api, snackbar, permissionReason, homeLoading, home, homeError,
             leaveLoading, leaveRows, leaveError, pendingAction, pendingAction.value
-        ) else scope.launch { permissionLauncherSnackbarLambda(snackbar) }
+        ) else scope.launch { permissionLauncherSnackbar(snackbar) }
     }
     LaunchedEffect(Unit) { reloadList() }
 

@@ -3,7 +3,7 @@ package id.ac.ralverio.absensi.ui
 import androidx.compose.runtime.MutableState
 import id.ac.ralverio.absensi.data.ApiService
 
-internal suspend fun overtimeStartLambda(
+internal suspend fun overtimeStart(
     lat: Double,
     lon: Double,
     acc: Float,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gets a GPS fix, validates it and runs [block] with it; on success the sheet is closed,
  * data is reloaded and the result is shown, otherwise the error message is shown.
  */
-internal suspend fun runWithGpsLambda(
+internal suspend fun runWithGps(
     context: Context,
     block: suspend (Double, Double, Float) -> String,
     snackbar: SnackbarHostState,

@@ -5,7 +5,7 @@ import id.ac.ralverio.absensi.data.ApiService
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun earlyCheckoutLambda(
+internal suspend fun earlyCheckout(
     lat: Double,
     lon: Double,
     acc: Float,
