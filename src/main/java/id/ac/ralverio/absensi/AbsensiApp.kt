@@ -39,8 +39,8 @@ import id.ac.ralverio.absensi.ui.HistoryScreen
 import id.ac.ralverio.absensi.ui.HomeScreen
 import id.ac.ralverio.absensi.ui.LeaveScreen
 import id.ac.ralverio.absensi.ui.LoginScreen
-import id.ac.ralverio.absensi.ui.MainShellAttendanceFalse
-import id.ac.ralverio.absensi.ui.MainShellAttendanceTrue
+import id.ac.ralverio.absensi.ui.MainShellAttendance
+import id.ac.ralverio.absensi.ui.MainShellAttendanceCheckIn
 import id.ac.ralverio.absensi.ui.MainShellProfile
 import id.ac.ralverio.absensi.ui.NavEntry
 import id.ac.ralverio.absensi.ui.ShiftSwapScreen
@@ -97,8 +97,8 @@ private fun MainShell(onLoggedOut: () -> Unit) {
     }) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
             composable("home") { HomeScreen(nav, api, session, profilePhoto) }
-            composable("attendance") { MainShellAttendanceFalse(nav)(this, it) }
-            composable("attendance_checkin") { MainShellAttendanceTrue(nav)(this, it) }
+            composable("attendance") { MainShellAttendance(nav)(this, it) }
+            composable("attendance_checkin") { MainShellAttendanceCheckIn(nav)(this, it) }
             composable("leave") { LeaveScreen(api) }
             composable("history") { HistoryScreen(api) }
             composable("shift_swap") { ShiftSwapScreen(api, session) }

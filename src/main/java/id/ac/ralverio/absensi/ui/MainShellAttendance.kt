@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-internal class MainShellAttendanceFalse(
+internal class MainShellAttendance(
     private val nav: NavHostController,
 ) {
     @Composable
