@@ -66,7 +66,7 @@ internal fun GpsSectionContent(
         if (fix != null) {
             // A fix without an accuracy counts as the weakest, as sending treats it. toInt
             // truncates toward zero, so 20.9 m becomes 20 and still counts as "Sangat akurat".
-            val accuracy: Int = (fix.component3() ?: Float.MAX_VALUE).toInt()
+            val accuracy: Int = (fix.third ?: Float.MAX_VALUE).toInt()
             // Accuracy in metres mapped to a label and badge colours
             val quality: Triple<String, Color, Color> = when (accuracy) {
                 in Int.MIN_VALUE..20 -> {
@@ -83,11 +83,11 @@ internal fun GpsSectionContent(
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                StatusBadge(text = "${quality.component1()}, ±${accuracy} m", background = quality.component2(), content = quality.component3())
+                StatusBadge(text = "${quality.first}, ±${accuracy} m", background = quality.second, content = quality.third)
             }
             // Locale.US forces a dot decimal separator whatever the device locale, e.g. "-6.20000,
             // 106.81667".
-            Text(text = "%.5f, %.5f".format(Locale.US, fix.component1(), fix.component2()), color = UiMuted, fontSize = 12.sp)
+            Text(text = "%.5f, %.5f".format(Locale.US, fix.first, fix.second), color = UiMuted, fontSize = 12.sp)
             // This matches the red else branch above, so the hint appears exactly when the badge
             // reads "Kurang akurat", e.g. ±101 m.
             if (accuracy > 100) {
