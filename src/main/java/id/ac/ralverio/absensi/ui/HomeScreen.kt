@@ -71,8 +71,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The home route: today's card, quick menu, operational notes, next schedule and next prayer,
- * with the home sheets in a bottom sheet. All state lives here and is handed to the first-commit
- * parts through their constructors.
+ * with the home sheets in a bottom sheet. All state lives here and is handed to the card,
+ * menu and sheet parts through their constructors.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -154,7 +154,7 @@ internal fun HomeScreen(nav: NavHostController, api: ApiService, session: Sessio
     }
     val enabled = !busy.value && mode in listOf("checkin", "checkout")
     val punch = if (mode == "checkout") {
-        Punch("Absen Pulang", "Ketuk untuk pulang", Icons.AutoMirrored.Filled.Logout, listOf(UiRed, Color(0xFFB91C1C)), enabled,
+        Punch("Absen Pulang", "Ketuk untuk pulang", Icons.AutoMirrored.Filled.Logout, listOf(UiRed), enabled,
             if (canEnd || shiftRule == null) "Pastikan Anda berada di lokasi kerja." else "Shift selesai pukul ${timeLabel(shiftRule.end)}.")
     } else {
         Punch("Absen Masuk", "Ketuk untuk masuk", Icons.AutoMirrored.Filled.Login, listOf(BluePrimary, BlueDark), enabled,
