@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Shared helper of the job tests: the app's environment, set up before MainActivity starts.
+ * Shared helper of the tests: the app's environment, set up before MainActivity starts.
  *
  *     @get:Rule(order = 0) val env = AppEnv(login = "budi@absensi.test")   // null: start logged out
  *     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
